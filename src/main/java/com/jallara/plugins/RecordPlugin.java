@@ -36,7 +36,7 @@ public class RecordPlugin extends CordovaPlugin {
 
 		} else if ("mediaPlay".equals(action)) {
 			// strip the surrounding brackets/quotes of the raw argument
-			mediaPlay(rawArgs.substring(1, rawArgs.length() - 1));
+			mediaPlay(rawArgs.substring(2, rawArgs.length() - 2));
 		} else if ("mediaStop".equals(action)) {
 			mediaStop();
 		} else {

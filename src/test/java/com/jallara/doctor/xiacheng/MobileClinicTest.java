@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
+
 import java.io.File;
 
 import org.apache.cordova.CallbackContext;
@@ -16,6 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MobileClinicTest {
@@ -60,5 +65,19 @@ public class MobileClinicTest {
 		assertEquals(clinic.getFilesDir(), new File(first).getParentFile());
 		assertTrue(new File(first).isFile());
 		assertNotEquals(first, record());
+	}
+
+	@Test
+	public void playsTheRecordedPathAndStops() throws Exception {
+		String path = record();
+		DataSource.setFileDescriptorTransform((fd, offset) -> "note");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("note"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		for (String url : new String[] { "file://" + path, path }) {
+			plugin("RecordPlugin").execute("mediaPlay", "[\"" + url + "\"]", answer);
+			assertTrue(((MediaPlayer) ReflectionHelpers.getField(plugin("RecordPlugin"), "mPlayer")).isPlaying());
+		}
+		MediaPlayer player = ReflectionHelpers.getField(plugin("RecordPlugin"), "mPlayer");
+		plugin("RecordPlugin").execute("mediaStop", "[]", answer);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 }
