@@ -49,9 +49,10 @@ public class RecordPlugin extends CordovaPlugin {
 	private void startRecord() {
 		if (mPlayer != null) {
 			if (mPlayer.isPlaying()) {
-				mPlayer.release();
-				mPlayer = null;
+				mPlayer.stop();
 			}
+			mPlayer.release();
+			mPlayer = null;
 		}
 
 		String filename = UUID.randomUUID() + ".amr";
@@ -70,12 +71,16 @@ public class RecordPlugin extends CordovaPlugin {
 		try {
 			file.createNewFile();
 			mr.prepare();
+			mr.start();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			mr.release();
+			mr = null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			mr.release();
+			mr = null;
 		}
-		mr.start();
 
 	}
 
@@ -93,10 +98,13 @@ public class RecordPlugin extends CordovaPlugin {
 		try {
 			File file = new File(lastFilePath);
 			FileInputStream fis = new FileInputStream(file);
-			mediaPlayer.setDataSource(fis.getFD());
-			mediaPlayer.prepare();
-			duration = mediaPlayer.getDuration();
-			fis.close();
+			try {
+				mediaPlayer.setDataSource(fis.getFD());
+				mediaPlayer.prepare();
+				duration = mediaPlayer.getDuration();
+			} finally {
+				fis.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -117,8 +125,9 @@ public class RecordPlugin extends CordovaPlugin {
 	private void mediaPlay(final String url) {
 		if (mPlayer != null) {
 			if (mPlayer.isPlaying()) {
-				mPlayer.release();
+				mPlayer.stop();
 			}
+			mPlayer.release();
 		}
 		mPlayer = null;
 		mPlayer = new MediaPlayer();
@@ -130,10 +139,13 @@ public class RecordPlugin extends CordovaPlugin {
 			
 			File file = new File(newUrl);
 			FileInputStream fis = new FileInputStream(file);
-			mPlayer.setDataSource(fis.getFD());
-			mPlayer.prepare();
-			mPlayer.start();
-			fis.close();
+			try {
+				mPlayer.setDataSource(fis.getFD());
+				mPlayer.prepare();
+				mPlayer.start();
+			} finally {
+				fis.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -143,8 +155,8 @@ public class RecordPlugin extends CordovaPlugin {
 		if (mPlayer != null) {
 			if (mPlayer.isPlaying()) {
 				mPlayer.stop();
-				mPlayer.release();
 			}
+			mPlayer.release();
 		}
 		mPlayer = null;
 	}

@@ -18,12 +18,14 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
 
 import com.jallara.doctor.xiacheng.commom.Const;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -104,6 +106,11 @@ public class MobileClinicTest {
 
 	@Test
 	public void recordsEachNoteToANewFile() throws Exception {
+		File files = clinic.getFilesDir();
+		files.delete();
+		files.createNewFile();
+		plugin("RecordPlugin").execute("startRecord", "[]", answer);
+		files.delete();
 		String first = record();
 		assertTrue(first.endsWith(".amr"));
 		assertEquals(clinic.getFilesDir(), new File(first).getParentFile());
@@ -116,11 +123,14 @@ public class MobileClinicTest {
 		String path = record();
 		DataSource.setFileDescriptorTransform((fd, offset) -> "note");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("note"), new ShadowMediaPlayer.MediaInfo(1000, 0));
-		for (String url : new String[] { "file://" + path, path }) {
-			plugin("RecordPlugin").execute("mediaPlay", "[\"" + url + "\"]", answer);
-			assertTrue(((MediaPlayer) ReflectionHelpers.getField(plugin("RecordPlugin"), "mPlayer")).isPlaying());
-		}
+		plugin("RecordPlugin").execute("mediaPlay", "[\"file://" + path + "\"]", answer);
+		MediaPlayer finished = ReflectionHelpers.getField(plugin("RecordPlugin"), "mPlayer");
+		assertTrue(finished.isPlaying());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		plugin("RecordPlugin").execute("mediaPlay", "[\"" + path + "\"]", answer);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(finished).getState());
 		MediaPlayer player = ReflectionHelpers.getField(plugin("RecordPlugin"), "mPlayer");
+		assertTrue(player.isPlaying());
 		plugin("RecordPlugin").execute("mediaStop", "[]", answer);
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
