@@ -47,13 +47,7 @@ public class RecordPlugin extends CordovaPlugin {
 	}
 
 	private void startRecord() {
-		if (mPlayer != null) {
-			if (mPlayer.isPlaying()) {
-				mPlayer.stop();
-			}
-			mPlayer.release();
-			mPlayer = null;
-		}
+		mediaStop();
 
 		String filename = UUID.randomUUID() + ".amr";
 
@@ -72,11 +66,7 @@ public class RecordPlugin extends CordovaPlugin {
 			file.createNewFile();
 			mr.prepare();
 			mr.start();
-		} catch (IllegalStateException e) {
-			e.printStackTrace();
-			mr.release();
-			mr = null;
-		} catch (IOException e) {
+		} catch (IllegalStateException | IOException e) {
 			e.printStackTrace();
 			mr.release();
 			mr = null;
@@ -123,13 +113,7 @@ public class RecordPlugin extends CordovaPlugin {
 	}
 
 	private void mediaPlay(final String url) {
-		if (mPlayer != null) {
-			if (mPlayer.isPlaying()) {
-				mPlayer.stop();
-			}
-			mPlayer.release();
-		}
-		mPlayer = null;
+		mediaStop();
 		mPlayer = new MediaPlayer();
 		try {
 			String newUrl = url;
