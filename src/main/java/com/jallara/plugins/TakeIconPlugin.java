@@ -2,7 +2,6 @@ package com.jallara.plugins;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -38,8 +37,7 @@ public class TakeIconPlugin extends CordovaPlugin {
 
 	public void takeIcon() {
 		activity = this.cordova.getActivity();
-		Context ctx = activity;
-		AlertDialog.Builder buider = new AlertDialog.Builder(ctx);
+		AlertDialog.Builder buider = new AlertDialog.Builder(activity);
 		buider.setTitle("上传头像");
 		buider.setSingleChoiceItems(new String[] { "拍照上传", "从相册选择" }, 0,
 				new DialogInterface.OnClickListener() {
